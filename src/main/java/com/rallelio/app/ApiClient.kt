@@ -16,8 +16,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-    val baseUrl = "https://link.service.example/t/demo-test".trimEnd('/')
-    val wsBaseUrl = "wss://link.service.example/t/demo-test".trimEnd('/')
+    var baseUrl = "https://link.service.example/t/demo-test".trimEnd('/')
+    var wsBaseUrl = "wss://link.service.example/t/demo-test".trimEnd('/')
 
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 
@@ -30,6 +30,7 @@ object ApiClient {
 
     var token: String = ""
     var myUserId: String = ""
+    var currentUser: UserProfile? = null
 
     class UnauthorizedException(msg: String) : RuntimeException(msg)
 
@@ -57,7 +58,7 @@ object ApiClient {
     }
 
     fun clearSession(ctx: Context) {
-        token = ""; myUserId = ""
+        token = ""; myUserId = ""; currentUser = null
         ctx.getSharedPreferences("rallelio_prefs", Context.MODE_PRIVATE).edit().clear().apply()
     }
 
@@ -110,7 +111,7 @@ object ApiClient {
         val body = JSONObject().put("identifier", identifier).put("password", password).toString().toRequestBody(JSON_MEDIA)
         val req = reqBuilder("/api/v1/auth/login").post(body).build()
         val res = executeJson(req)
-        return Pair(res.getString("access_token"), res.getJSONObject("user").getString(""))
+        return Pair(res.getString("access_token"), res.getJSONObject("user").getString("id"))
     }
 
     suspend fun register(
@@ -141,7 +142,7 @@ object ApiClient {
             .toString().toRequestBody(JSON_MEDIA)
         val req = reqBuilder("/api/v1/auth/register").post(body).build()
         val res = executeJson(req)
-        return Pair(res.getString("access_token"), res.getJSONObject("user").getString(""))
+        return Pair(res.getString("access_token"), res.getJSONObject("user").getString("id"))
     }
 
     @Suppress("unused")
@@ -163,10 +164,10 @@ object ApiClient {
         return (0 until arr.length()).map { i ->
             val t = arr.getJSONObject(i)
             InterestItem(
-                id = t.getString(""),
+                id = t.getString("id"),
                 slug = t.optString("slug"),
                 name = t.optString("name"),
-                iconPrompt = t.optString("", ""),
+                emoji = t.optString("emoji", ""),
                 category = t.optString("category")
             )
         }
@@ -184,7 +185,7 @@ object ApiClient {
             (0 until a.length()).map { i ->
                 val p = a.getJSONObject(i)
                 PhotoItem(
-                    id = p.getString(""),
+                    id = p.getString("id"),
                     url = fullMediaUrl(p.optString("url")) ?: "",
                     isPrimary = p.optBoolean("is_primary")
                 )
@@ -194,10 +195,10 @@ object ApiClient {
             (0 until a.length()).map { i ->
                 val t = a.getJSONObject(i)
                 InterestItem(
-                    id = t.getString(""),
+                    id = t.getString("id"),
                     slug = t.optString("slug"),
                     name = t.optString("name"),
-                    iconPrompt = t.optString("", ""),
+                    emoji = t.optString("emoji", ""),
                     category = t.optString("category")
                 )
             }
@@ -205,12 +206,12 @@ object ApiClient {
         val prompts = (o.optJSONArray("prompts") ?: JSONArray()).let { a ->
             (0 until a.length()).mapNotNull { i ->
                 val p = a.optJSONObject(i) ?: return@mapNotNull null
-                PromptItem(question = p.optString(""), answer = p.optString(""))
+                PromptItem(q = p.optString("question"), a = p.optString("answer"))
             }
         }
         return UserProfile(
-            id = o.getString(""),
-            isAi = o.optBoolean("", o.optString("account_type") == ""),
+            id = o.getString("id"),
+            isAi = o.optBoolean("is_ai", o.optString("account_type") == ""),
             username = cleanStr(o, "username"),
             displayName = cleanStr(o, "display_name"),
             age = o.optInt("age", 24),
@@ -219,7 +220,7 @@ object ApiClient {
             city = cleanStr(o, "city"),
             neighborhood = cleanStr(o, "neighborhood"),
             lookingFor = cleanStr(o, "looking_for"),
-            about = cleanStr(o, ""),
+            bio = cleanStr(o, "bio"),
             occupation = cleanStr(o, "occupation"),
             education = cleanStr(o, "education"),
             heightCm = if (o.isNull("height_cm")) null else o.optInt("height_cm"),
@@ -250,7 +251,7 @@ object ApiClient {
 
     suspend fun getMyProfile(): UserProfile {
         val req = reqBuilder("/api/v1/profiles/me").get().build()
-        return parseProfile(executeJson(req))
+        return parseProfile(executeJson(req)).also { currentUser = it }
     }
 
     suspend fun getProfile(userId: String): UserProfile {
@@ -297,7 +298,7 @@ object ApiClient {
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             MatchItem(
-                id = o.getString("match_id"),
+                matchId = o.getString("match_id"),
                 conversationId = o.getString("conversation_id"),
                 lastMessage = o.optString("last_message"),
                 partner = parseProfile(o.getJSONObject("partner"))
@@ -314,7 +315,7 @@ object ApiClient {
             val m = arr.getJSONObject(i)
             val g = m.optJSONObject("gift")
             ChatMessage(
-                id = m.getString(""),
+                id = m.getString("id"),
                 senderId = m.getString("sender_id"),
                 messageType = m.optString("message_type", "text"),
                 content = m.optString("content"),
@@ -348,26 +349,26 @@ object ApiClient {
     suspend fun getRooms(): List<RoomItem> {
         val req = reqBuilder("/api/v1/rooms").get().build()
         val arr = executeArray(req)
-        return (0 until arr.length()).map { i ->
-            val r = arr.getJSONObject(i)
-            RoomItem(
-                id = r.getString(""),
-                name = r.getString("name"),
-                topic = r.optString("topic"),
-                description = r.optString("description"),
-                isOfficial = r.optBoolean("is_official"),
-                maxAiParticipants = r.optInt("max_ai_participants"),
-                membersCount = r.optInt("members_count"),
-                lastMessage = r.optString("last_message"),
-                mentionedMe = r.optBoolean("mentioned_me", false),
-                mentionPreview = r.optString("mention_preview").let { if (it.isBlank() || it == "null") null else it }
-            )
-        }
+        return (0 until arr.length()).map { parseRoom(arr.getJSONObject(it)) }
     }
 
-    suspend fun createRoom(name: String, topic: String, maxAi: Int = 1): JSONObject {
-        val body = JSONObject().put("name", name).put("topic", topic).put("max_ai_participants", maxAi).toString().toRequestBody(JSON_MEDIA)
-        return executeJson(reqBuilder("/api/v1/rooms").post(body).build())
+    private fun parseRoom(r: JSONObject): RoomItem =
+        RoomItem(
+            id = r.getString("id"),
+            name = r.getString("name"),
+            topic = r.optString("topic"),
+            description = r.optString("description"),
+            isOfficial = r.optBoolean("is_official"),
+            maxAi = r.optInt("max_ai_participants"),
+            membersCount = r.optInt("members_count"),
+            lastMessage = r.optString("last_message"),
+            mentionedMe = r.optBoolean("mentioned_me", false),
+            mentionPreview = r.optString("mention_preview").let { if (it.isBlank() || it == "null") null else it }
+        )
+
+    suspend fun createRoom(name: String, topic: String, description: String = "", maxAi: Int = 1): RoomItem {
+        val body = JSONObject().put("name", name).put("topic", topic).put("description", description).put("max_ai_participants", maxAi).toString().toRequestBody(JSON_MEDIA)
+        return parseRoom(executeJson(reqBuilder("/api/v1/rooms").post(body).build()))
     }
 
     suspend fun getRoomMessages(roomId: String): List<RoomMessage> {
@@ -377,12 +378,12 @@ object ApiClient {
             val m = arr.getJSONObject(i)
             val g = m.optJSONObject("gift")
             RoomMessage(
-                id = m.getString(""),
+                id = m.getString("id"),
                 senderId = m.getString("sender_id"),
                 senderName = m.optString("sender_name"),
                 senderUsername = m.optString("sender_username"),
-                isAiSender = m.optString("sender_type") == "",
-                senderAvatarUrl = fullMediaUrl(m.optString("sender_avatar").let { if (it.isBlank() || it == "null") null else it }),
+                senderIsAi = m.optString("sender_type") == "",
+                senderAvatar = fullMediaUrl(m.optString("sender_avatar").let { if (it.isBlank() || it == "null") null else it }),
                 messageType = m.optString("message_type", "text"),
                 content = m.optString("content"),
                 giftName = g?.optString("name"),
@@ -407,17 +408,17 @@ object ApiClient {
         return (0 until arr.length()).map { i ->
             val p = arr.getJSONObject(i)
             BlogPost(
-                id = p.getString(""),
+                id = p.getString("id"),
                 authorId = p.getString("author_id"),
                 authorName = p.optString("author_name"),
                 authorUsername = p.optString("author_username"),
                 authorIsAi = p.optBoolean("author_is_ai"),
-                authorAvatarUrl = fullMediaUrl(p.optString("author_avatar").let { if (it.isBlank() || it == "null") null else it }),
+                authorAvatar = fullMediaUrl(p.optString("author_avatar").let { if (it.isBlank() || it == "null") null else it }),
                 content = p.optString("content"),
                 imageUrl = fullMediaUrl(p.optString("image_url").let { if (it.isBlank() || it == "null") null else it }),
                 likesCount = p.optInt("likes_count"),
                 commentsCount = p.optInt("comments_count"),
-                isLikedByMe = p.optBoolean("liked_by_me"),
+                likedByMe = p.optBoolean("liked_by_me"),
                 createdAt = p.optString("created_at")
             )
         }
@@ -441,12 +442,12 @@ object ApiClient {
         return (0 until arr.length()).map { i ->
             val c = arr.getJSONObject(i)
             BlogComment(
-                id = c.getString(""),
+                id = c.getString("id"),
                 authorId = c.optString("author_id", ""),
                 authorName = c.optString("author_name"),
                 authorUsername = c.optString("author_username", ""),
                 authorIsAi = c.optBoolean("author_is_ai"),
-                authorAvatarUrl = fullMediaUrl(c.optString("author_avatar").let { if (it.isBlank() || it == "null") null else it }),
+                authorAvatar = fullMediaUrl(c.optString("author_avatar").let { if (it.isBlank() || it == "null") null else it }),
                 content = c.optString("content"),
                 createdAt = c.optString("created_at")
             )
@@ -469,7 +470,7 @@ object ApiClient {
         val pkgs = (0 until pArr.length()).map { i ->
             val p = pArr.getJSONObject(i)
             CreditPackage(
-                id = p.getString(""),
+                sku = p.getString("sku"),
                 title = p.getString("title"),
                 creditsAmount = p.getInt("credits_amount"),
                 priceUsd = p.getDouble("price_usd"),
@@ -481,7 +482,7 @@ object ApiClient {
         val gifts = (0 until gArr.length()).map { i ->
             val g = gArr.getJSONObject(i)
             GiftItem(
-                id = g.getString(""),
+                id = g.getString("id"),
                 name = g.getString("name"),
                 category = g.optString("category"),
                 gifUrl = fullMediaUrl(g.getString("gif_url")) ?: "",
@@ -492,10 +493,10 @@ object ApiClient {
         return WalletData(
             credits = o.getInt("credits"),
             giftTokens = o.getInt("gift_tokens"),
-            messageCreditCost = rules.optInt("message_credit_cost", 1),
-            roomCreateCreditCost = rules.optInt("room_create_credit_cost", 10),
+            messageCost = rules.optInt("message_credit_cost", 1),
+            roomCost = rules.optInt("room_create_credit_cost", 10),
             giftsPerCredit = rules.optInt("gifts_per_credit", 3),
-            adRewardTokens = rules.optInt("ad_reward_gift_tokens", 1),
+            adRewardGifts = rules.optInt("ad_reward_gift_tokens", 1),
             packages = pkgs,
             gifts = gifts
         )
@@ -513,12 +514,12 @@ object ApiClient {
         val list = (0 until arr.length()).map { i ->
             val a = arr.getJSONObject(i)
             AdCampaignItem(
-                id = a.getString(""),
+                id = a.getString("id"),
                 brandName = a.optString("brand_name", "Anuncio"),
                 title = a.optString("title", ""),
                 description = a.optString("description", ""),
-                cta = a.optString("", ""),
-                destinationUrl = a.optString("", ""),
+                ctaText = a.optString("cta_text", ""),
+                ctaUrl = a.optString("cta_url", ""),
                 imageUrl = fullMediaUrl(a.optString("image_url").let { if (it.isBlank() || it == "null") null else it }),
                 accentColor = a.optString("accent_color", ""),
                 durationSec = a.optInt("duration_sec", 5),
@@ -542,7 +543,7 @@ object ApiClient {
 
     @Suppress("unused")
     suspend fun sandboxPlayPurchase(sku: String, tokenStr: String): JSONObject {
-        val body = JSONObject().put("", sku).put("purchase_token", tokenStr).toString().toRequestBody(JSON_MEDIA)
+        val body = JSONObject().put("sku", sku).put("purchase_token", tokenStr).toString().toRequestBody(JSON_MEDIA)
         return executeJson(reqBuilder("/api/v1/wallet/play-purchase").post(body).build())
     }
 
@@ -567,10 +568,10 @@ object ApiClient {
         return (0 until arr.length()).map { i ->
             val r = arr.getJSONObject(i)
             ReminderAlarmItem(
-                id = r.getString(""),
+                id = r.getString("id"),
                 aiUserId = r.getString("ai_user_id"),
                 aiName = r.optString("ai_name", "Rallelio"),
-                aiAvatarUrl = fullMediaUrl(r.optString("ai_avatar").let { if (it.isBlank() || it == "null") null else it }),
+                aiAvatar = fullMediaUrl(r.optString("ai_avatar").let { if (it.isBlank() || it == "null") null else it }),
                 conversationId = r.getString("conversation_id"),
                 title = r.optString("title", "Recordatorio"),
                 remindAt = r.optString("remind_at", "")

@@ -26,7 +26,7 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 
 // Card content for one blog comment: clickable author avatar, author name with AI badge, and the comment text.
-private class BlogCommentContent(
+class BlogCommentContent(
     private val comment: BlogComment,
     private val scope: CoroutineScope,
     private val commentModalProfileState: MutableState<UserProfile?>
@@ -44,7 +44,7 @@ private class BlogCommentContent(
             // Keyed on comment and scope, so recompositions reuse one click lambda until either
             // changes.
             val onClick = remember(comment, scope) {
-                commentClick(comment, scope, commentModalProfileState)
+                CommentProfileAction(comment, scope, commentModalProfileState)
             }
             // Clip comes before background and clickable, so both the fill and the touch ripple
             // stay inside the circle.
@@ -53,7 +53,7 @@ private class BlogCommentContent(
                 modifier = Modifier
                     .size(38.dp)
                     .clip(CircleShape)
-                    .background(surfaceDark)
+                    .background(SurfaceDark)
                     .clickable(onClick = onClick),
                 contentScale = ContentScale.Crop
             )
@@ -68,7 +68,7 @@ private class BlogCommentContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(comment.authorName,
-                        color         = accentPink,
+                        color         = AccentPink,
                         fontSize      = 13.sp,
                         fontWeight    = FontWeight.Bold)
                     // The badge is shown only for AI authors.
@@ -76,7 +76,7 @@ private class BlogCommentContent(
                 }
                 Spacer(Modifier.height(3.dp))
                 Text(comment.content,
-                    color      = textPrimary,
+                    color      = TextPrimary,
                     fontSize   = 13.sp,
                     lineHeight = 18.sp)
             }

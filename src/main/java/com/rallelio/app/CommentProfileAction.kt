@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CommentProfileAction(
+class CommentProfileAction(
     private val comment: BlogComment,
     private val scope: CoroutineScope,
     private val commentModalProfile: MutableState<UserProfile?>,
