@@ -499,8 +499,13 @@ object ApiClient {
             adRewardGifts = rules.optInt("ad_reward_gift_tokens", 1),
             packages = pkgs,
             gifts = gifts
-        )
+        ).also { lastWallet = it }
     }
+
+    private var lastWallet: WalletData? = null
+
+    // The wallet of the last successful getWallet of this run; null before one.
+    fun loadWalletCached(): WalletData? = lastWallet
 
     suspend fun convertCreditToGifts(count: Int = 1): JSONObject {
         val body = JSONObject().put("credits_to_convert", count).toString().toRequestBody(JSON_MEDIA)

@@ -367,3 +367,31 @@ fun RallelioAppRoot() {
         }
     }
 }
+
+@Composable
+fun RallelioApp() {
+    RallelioTheme { RallelioAppRoot() }
+}
+
+// "Programar llamado": the reminder is acknowledged. Failures are ignored, like the polls.
+suspend fun acknowledgeAlarm(alarm: ReminderAlarmItem) {
+    try { ApiClient.ackReminder(alarm.id) } catch (e: Exception) { }
+}
+
+// "Iniciar llamado": acknowledges the reminder, then opens the chat of its conversation, or the
+// room with that id.
+suspend fun openAlarmRoomChat(
+    alarm: ReminderAlarmItem,
+    onRoom: (RoomItem) -> Unit,
+    onChat: (Pair<String, UserProfile>) -> Unit
+) {
+    acknowledgeAlarm(alarm)
+    try {
+        val match = ApiClient.getMatches().firstOrNull { it.conversationId == alarm.conversationId }
+        if (match != null) {
+            onChat(alarm.conversationId to match.partner)
+            return
+        }
+        ApiClient.getRooms().firstOrNull { it.id == alarm.conversationId }?.let(onRoom)
+    } catch (e: Exception) { }
+}

@@ -4,6 +4,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -30,6 +31,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -216,6 +218,19 @@ fun RoomChatScreen(room: RoomItem, onBack: () -> Unit) {
             delay(2500)
         }
     }
+    // The room socket's typing event shows the typing line; a message event clears it and reloads.
+    DisposableEffect(roomId) {
+        val ws = ApiClient.openRoomWebSocket(roomId) { ev ->
+            when (ev.optString("type")) {
+                "typing" -> typingFrom = ev.optString("name")
+                "message" -> {
+                    typingFrom = null
+                    scope.launch { try { messages = ApiClient.getRoomMessages(roomId) } catch (_: Exception) {} }
+                }
+            }
+        }
+        onDispose { ws.close(1000, null) }
+    }
     val roomChatGifLoader = rememberGifImageLoader()
     // Keyed on the message count, so it scrolls only when the number of messages changes. A
     // refresh that replaces messages but keeps the same count does not scroll. The empty check
@@ -260,7 +275,13 @@ fun RoomChatScreen(room: RoomItem, onBack: () -> Unit) {
                     shape = RoundedCornerShape(6.dp)
                 ) {
                     Column(Modifier.padding(10.dp)) {
-                        Text(stripG3Markup(msg.senderName.ifBlank { msg.senderUsername }), color = AccentPink, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                        Text(
+                            stripG3Markup(msg.senderName.ifBlank { msg.senderUsername }),
+                            modifier = Modifier.clickable {
+                                scope.launch { try { modalProfile = ApiClient.getProfile(msg.senderId) } catch (_: Exception) {} }
+                            },
+                            color = AccentPink, fontWeight = FontWeight.Bold, fontSize = 12.sp
+                        )
                         Text(
                             formatRichText(msg.content, g3LocalEmotes, roomChatGifLoader, AccentPink),
                             color = TextPrimary,
