@@ -3,6 +3,7 @@ package com.rallelio.app
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -131,7 +132,7 @@ fun AuthScreen(onAuth: (isNewUser: Boolean) -> Unit) {
             ProfileTextField("País", country)
             ProfileTextField("Ciudad", city)
             ProfileTextField("Ocupación", occupation)
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.clickable { acceptTerms = !acceptTerms }, verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = acceptTerms, onCheckedChange = { acceptTerms = it })
                 Text("Acepto los términos y condiciones", color = TextPrimary, fontSize = 13.sp)
             }

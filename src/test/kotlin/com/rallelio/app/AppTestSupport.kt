@@ -1,21 +1,31 @@
 package com.rallelio.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.rallelio.stub.BackendStandIn
+import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Runs the app as its users do: MainActivity against the backend stand-in on 127.0.0.1.
@@ -59,16 +69,54 @@ abstract class AppTest {
             "1995-03-10", "male", "all", "Colombia", "Medellín", "", true)
     }
 
-    fun waitForText(text: String, timeout: Long = 10_000) =
+    fun waitForText(text: String, timeout: Long = 10_000) = try {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        val shown = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+            generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }.flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+        throw AssertionError("'$text' not shown; on screen: $shown", e)
+    }
 
     fun waitForNoText(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text, substring = true)
 
-    fun click(text: String) {
+    fun type(label: String, text: String) {
+        waitForText(label)
+        node(label).apply { runCatching { performScrollTo() } }.performTextInput(text)
+    }
+
+    // Answers the next GetContent picker with the given bytes.
+    fun answerPicker(bytes: ByteArray = byteArrayOf(1, 2, 3, 4)) {
+        val uri = Uri.parse("content://picker/${System.nanoTime()}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+        scenario!!.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitForIdle()
+    }
+
+    fun pressBack() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    fun user(username: String = "tester") = backend.users.values.first { it.username == username }
+
+    fun apiAs(username: String, block: suspend () -> Unit) = runBlocking {
+        val saved = ApiClient.token
+        ApiClient.token = backend.tokens.entries.firstOrNull { it.value == user(username).id }?.key
+            ?: ApiClient.login(username, "rallelio123").first
+        try { block() } finally { ApiClient.token = saved }
+    }
+
+    fun click(text: String, exact: Boolean = false) {
         waitForText(text)
-        node(text).performScrollTo().performClick()
+        val target = compose.onNodeWithText(text, substring = !exact)
+        runCatching { target.performScrollTo() } // not every screen scrolls
+        target.performClick()
     }
 }
