@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 
 // Runs the app as its users do: MainActivity against the backend stand-in on 127.0.0.1.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "w320dp-h891dp-xhdpi") // wider windows make a text field in a dialog loop (robolectric#8460)
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var backend: BackendStandIn
