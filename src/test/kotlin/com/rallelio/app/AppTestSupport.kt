@@ -115,6 +115,7 @@ abstract class AppTest {
 
     fun click(text: String, exact: Boolean = false) {
         waitForText(text)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }
         val target = compose.onNodeWithText(text, substring = !exact)
         runCatching { target.performScrollTo() } // not every screen scrolls
         target.performClick()
