@@ -91,7 +91,7 @@ class BackendStandIn {
     val welcomeCredits = 20
     val welcomeGiftTokens = 3
 
-    val baseUrl get() = server.url("/").toString().trimEnd('/')
+    val baseUrl get() = "http://127.0.0.1:${server.port}"
     val wsUrl get() = baseUrl.replaceFirst("http", "ws")
 
     init { seed() }

@@ -72,11 +72,12 @@ abstract class AppTest {
     fun waitForText(text: String, timeout: Long = 10_000) = try {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
-        val shown = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
-            generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-        }.flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
-        throw AssertionError("'$text' not shown; on screen: $shown", e)
+        throw AssertionError("'$text' not shown; on screen: ${shownTexts()}", e)
     }
+
+    fun shownTexts() = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+    }.flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
 
     fun waitForNoText(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
