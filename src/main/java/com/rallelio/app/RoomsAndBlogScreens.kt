@@ -361,12 +361,7 @@ fun BlogScreen() {
     val commentModalProfile = remember { mutableStateOf<UserProfile?>(null) }
 
     // Recarga la lista de publicaciones.
-    fun load() {
-        scope.launch {
-            // On failure the current list stays as it was.
-            try { posts.value = ApiClient.getBlogFeed() } catch (_: Exception) {}
-        }
-    }
+    fun load() = loadBlogFeed(scope, posts)
 
     // The Unit key runs this once each time the screen enters composition.
     LaunchedEffect(Unit) { load() }

@@ -1,9 +1,6 @@
 package com.rallelio.app
 
 import android.os.VibratorManager
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import java.time.Instant
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,12 +8,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AlarmAndBackTest : AppTest() {
-    private fun matchWith(username: String): String {
-        var conversation = ""
-        apiAs("tester") { conversation = ApiClient.swipe(user(username).id, "like").getString("conversation_id") }
-        return conversation
-    }
-
     // Asks the persona for a reminder, makes it due and lets the 12 s poll find it.
     private fun dueReminder(conversation: String, text: String) {
         val before = backend.reminders.size
@@ -52,7 +43,7 @@ class AlarmAndBackTest : AppTest() {
         backend.replyDelayMs = 100
         launchSignedIn()
         val conversation = matchWith("valentina_ia")
-        compose.onAllNodesWithText("Perfil").onLast().performClick()
+        openProfile()
         dueReminder(conversation, "recuérdame estudiar")
         waitForText("⏰ Recordatorio de Valentina")
         val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator

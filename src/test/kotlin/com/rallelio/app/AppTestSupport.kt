@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -112,6 +113,19 @@ abstract class AppTest {
         ApiClient.token = backend.tokens.entries.firstOrNull { it.value == user(username).id }?.key
             ?: ApiClient.login(username, "rallelio123").first
         try { block() } finally { ApiClient.token = saved }
+    }
+
+    fun matchWith(username: String): String {
+        var conversation = ""
+        apiAs("tester") { conversation = ApiClient.swipe(user(username).id, "like").getString("conversation_id") }
+        return conversation
+    }
+
+    // The profile tab: the last "Perfil" is the bottom bar's.
+    fun openProfile() {
+        waitForText("Descubrir")
+        compose.onAllNodesWithText("Perfil").onLast().performClick()
+        waitForText("@tester")
     }
 
     fun click(text: String, exact: Boolean = false) {

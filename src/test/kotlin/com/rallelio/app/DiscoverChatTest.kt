@@ -8,12 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DiscoverChatTest : AppTest() {
-    private fun matchWith(username: String): String {
-        var conversation = ""
-        apiAs("tester") { conversation = ApiClient.swipe(user(username).id, "like").getString("conversation_id") }
-        return conversation
-    }
-
     @Test fun discoverByModePassAndLikeOpensTheMatchChat() {
         launchSignedIn()
         click("Personas")

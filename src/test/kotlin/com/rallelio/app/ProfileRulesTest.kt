@@ -11,11 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ProfileRulesTest : AppTest() {
-    private fun openProfile() {
-        compose.onAllNodesWithText("Perfil").onLast().performClick()
-        waitForText("@tester")
-    }
-
     @Test fun loadAndSaveApplyDefaultsClampsAndTheHeightRange() {
         launchSignedIn()
         val tester = user()
@@ -61,9 +56,9 @@ class ProfileRulesTest : AppTest() {
 
     @Test fun blankInputsSendNothing() {
         launchSignedIn()
+        val conversation = matchWith("mateo_ia")
         apiAs("tester") {
-            val c = ApiClient.swipe(user("mateo_ia").id, "like").getString("conversation_id")
-            ApiClient.sendMessage(c, "Hola")
+            ApiClient.sendMessage(conversation, "Hola")
             ApiClient.createBlogPost("Post de prueba")
         }
         click("Chats")

@@ -12,12 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ProfileWalletTest : AppTest() {
-    private fun openProfile() {
-        waitForText("Descubrir")
-        compose.onAllNodesWithText("Perfil").onLast().performClick()
-        waitForText("@tester")
-    }
-
     @Test fun adRewardIsClaimedAfterTheAdAndTheDailyLimitRefuses() {
         launchSignedIn()
         click("Premios")
