@@ -38,10 +38,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -179,8 +177,7 @@ fun OnboardingWizardScreen(onFinish: () -> Unit) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
             try {
-                val bytes = withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
-                    ?: throw IllegalStateException("No se pudo leer la imagen")
+                val bytes = readPickedImage(ctx, uri)
                 ApiClient.uploadMyPhoto(bytes, "photo.jpg", isPrimary = true)
                 photoDone = true
             } catch (e: Exception) {

@@ -542,6 +542,11 @@ private fun onPhotoPicked(
     } }
 }
 
+// The bytes of an image picked with GetContent.
+internal suspend fun readPickedImage(ctx: Context, uri: Uri): ByteArray = withContext(Dispatchers.IO) {
+    ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+} ?: throw IllegalStateException("No se pudo leer la imagen")
+
 // Reads the picked image, uploads it (primary when the profile has no photo yet) and reloads.
 private suspend fun uploadPhoto(
     ctx: Context,
@@ -576,9 +581,7 @@ private suspend fun uploadPhoto(
     allInterests: MutableState<List<InterestItem>>
 ) {
     try {
-        val bytes = withContext(Dispatchers.IO) {
-            ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        } ?: throw IllegalStateException("No se pudo leer la imagen")
+        val bytes = readPickedImage(ctx, uri)
         ApiClient.uploadMyPhoto(bytes, "photo.jpg", isPrimary = profile.value?.photos.isNullOrEmpty())
         statusMsg.value = "✅ Foto subida"
         loadProfile(
