@@ -44,6 +44,7 @@ class BackendStandIn {
         var adsWatched = 0
         val username get() = p.optString("username")
         val name get() = p.optString("display_name")
+        val primaryPhoto: Any get() = photos.firstOrNull { it.getBoolean("is_primary") }?.getString("url") ?: JSONObject.NULL
     }
 
     class Match(val id: String, val conversationId: String, val a: String, val b: String) {
@@ -217,9 +218,9 @@ class BackendStandIn {
 
     private fun api(method: String, s: List<String>, req: RecordedRequest): Any {
         val route = "$method ${s.joinToString("/")}"
-        if (s[0] == "auth" && s.getOrNull(1) != "me") return auth(route, req)
-        val me = users[tokens[req.getHeader("Authorization")?.removePrefix("Bearer ")]] ?: throw ApiError(401, "No autenticado")
         val body = { JSONObject(req.body.clone().readUtf8().ifBlank { "{}" }) }
+        if (s[0] == "auth" && s.getOrNull(1) != "me") return auth(route, req, body)
+        val me = users[tokens[req.getHeader("Authorization")?.removePrefix("Bearer ")]] ?: throw ApiError(401, "No autenticado")
         return when {
             route == "DELETE auth/me" -> {
                 users.remove(me.id)
@@ -277,10 +278,11 @@ class BackendStandIn {
 
     private fun ok() = JSONObject().put("ok", true)
 
+    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
     // ---- Auth ----
 
-    private fun auth(route: String, req: RecordedRequest): Any {
-        val body = { JSONObject(req.body.clone().readUtf8().ifBlank { "{}" }) }
+    private fun auth(route: String, req: RecordedRequest, body: () -> JSONObject): Any {
         return when (route) {
             "POST auth/register" -> {
                 val b = body()
@@ -328,8 +330,8 @@ class BackendStandIn {
         o.remove("password")
         o.put("id", u.id).put("is_ai", u.isAi).put("account_type", if (u.isAi) "ai" else "human")
         ageOf(o.optString("birth_date"))?.let { o.put("age", it) }
-        o.put("photos", JSONArray(u.photos)).put("primary_photo", u.photos.firstOrNull { it.getBoolean("is_primary") }?.getString("url") ?: JSONObject.NULL)
-        o.put("interests", JSONArray((0 until interests.length()).map { interests.getJSONObject(it) }.filter { it.getString("id") in u.interests }))
+        o.put("photos", JSONArray(u.photos)).put("primary_photo", u.primaryPhoto)
+        o.put("interests", JSONArray(interests.objects().filter { it.getString("id") in u.interests }))
         o.put("prompts", u.prompts).put("credits", u.credits).put("gift_tokens", u.giftTokens)
         o.put("is_online", u.isAi || tokens.containsValue(u.id)).put("status_label", if (u.isAi) "En línea" else "Desconectado")
         return o
@@ -414,7 +416,7 @@ class BackendStandIn {
                 val b = body()
                 val msg = JSONObject().put("message_type", b.optString("message_type", "text")).put("content", b.optString("content"))
                 if (msg.getString("message_type") == "gift") {
-                    val gift = (0 until gifts.length()).map { gifts.getJSONObject(it) }.firstOrNull { it.getString("id") == b.optString("gift_id") }
+                    val gift = gifts.objects().firstOrNull { it.getString("id") == b.optString("gift_id") }
                         ?: throw ApiError(404, "Regalo no encontrado")
                     if (me.giftTokens < gift.getInt("token_cost")) throw ApiError(402, "No tienes tokens de regalo suficientes")
                     me.giftTokens -= gift.getInt("token_cost")
@@ -477,7 +479,7 @@ class BackendStandIn {
 
     private fun roomMessage(sender: User, content: String) = JSONObject().put("id", newId("rm")).put("sender_id", sender.id)
         .put("sender_name", sender.name).put("sender_username", sender.username).put("sender_type", if (sender.isAi) "" else "user")
-        .put("sender_avatar", sender.photos.firstOrNull { it.getBoolean("is_primary") }?.getString("url") ?: JSONObject.NULL)
+        .put("sender_avatar", sender.primaryPhoto)
         .put("message_type", "text").put("content", content).put("created_at", Instant.now().toString())
 
     private fun roomJson(me: User, room: Room): JSONObject {
@@ -543,7 +545,7 @@ class BackendStandIn {
         val author = users[post.o.getString("author_id")]
         return JSONObject(post.o.toString()).put("author_name", author?.name).put("author_username", author?.username)
             .put("author_is_ai", author?.isAi == true)
-            .put("author_avatar", author?.photos?.firstOrNull { it.getBoolean("is_primary") }?.getString("url") ?: JSONObject.NULL)
+            .put("author_avatar", author?.primaryPhoto ?: JSONObject.NULL)
             .put("likes_count", post.likes.size).put("comments_count", post.comments.size).put("liked_by_me", me.id in post.likes)
     }
 
@@ -608,7 +610,7 @@ class BackendStandIn {
                 val tx = b.optString("reward_tx_id")
                 if (tx.isBlank() || tx in rewardTxIds) throw ApiError(400, "Esta recompensa ya fue reclamada")
                 if (me.adsWatched >= dailyAdLimit) throw ApiError(400, "Alcanzaste el límite diario de anuncios")
-                val campaign = (0 until campaigns.length()).map { campaigns.getJSONObject(it) }.firstOrNull { it.getString("id") == b.optString("campaign_id") }
+                val campaign = campaigns.objects().firstOrNull { it.getString("id") == b.optString("campaign_id") }
                 val reward = campaign?.getInt("reward_gift_tokens") ?: adReward
                 rewardTxIds += tx
                 me.adsWatched++

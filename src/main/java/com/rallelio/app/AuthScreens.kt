@@ -73,6 +73,15 @@ fun AuthScreen(onAuth: (isNewUser: Boolean) -> Unit) {
         suggestions = try { ApiClient.suggestUsernames(displayName.value.trim()) } catch (e: Exception) { emptyList() }
     }
 
+    // Both forms ask for the password with this field.
+    val passwordField = @Composable {
+        OutlinedTextField(
+            value = password.value, onValueChange = { password.value = it },
+            label = { Text("Contraseña") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
+        )
+    }
+
     fun submit(action: suspend () -> Pair<String, String>) {
         error = null
         busy = true
@@ -98,11 +107,7 @@ fun AuthScreen(onAuth: (isNewUser: Boolean) -> Unit) {
         Text(if (signUp) "Crea tu cuenta" else "Inicia sesión", color = TextPrimary, fontSize = 18.sp)
         if (!signUp) {
             ProfileTextField("Usuario o correo", identifier)
-            OutlinedTextField(
-                value = password.value, onValueChange = { password.value = it },
-                label = { Text("Contraseña") }, singleLine = true,
-                visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
-            )
+            passwordField()
             Button(
                 onClick = { submit { ApiClient.login(identifier.value.trim(), password.value) } },
                 enabled = !busy,
@@ -119,11 +124,7 @@ fun AuthScreen(onAuth: (isNewUser: Boolean) -> Unit) {
             }
             ProfileTextField("Usuario", username)
             ProfileTextField("Correo", email)
-            OutlinedTextField(
-                value = password.value, onValueChange = { password.value = it },
-                label = { Text("Contraseña") }, singleLine = true,
-                visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
-            )
+            passwordField()
             ProfileTextField("Fecha de nacimiento (AAAA-MM-DD)", birthDate)
             ChoiceChips("Género", listOf("male" to "Hombre", "female" to "Mujer", "other" to "Otro"), gender)
             ChoiceChips("Me interesan", listOf("all" to "Todos", "male" to "Hombres", "female" to "Mujeres"), interestedIn)
