@@ -89,6 +89,8 @@ fun AuthScreen(onAuth: (isNewUser: Boolean) -> Unit) {
             try {
                 val (token, userId) = action()
                 ApiClient.saveSession(ctx, token, userId)
+                // As after the start's check: the signed-in user's profile, when it can be had.
+                runCatching { ApiClient.getMyProfile() }
                 onAuth(signUp)
             } catch (e: Exception) {
                 error = e.message ?: "Error"
@@ -152,7 +154,7 @@ fun AuthScreen(onAuth: (isNewUser: Boolean) -> Unit) {
         if (!error.isNullOrBlank()) {
             Text(error!!, color = Color(0xFFFCA5A5), fontSize = 13.sp)
         }
-        TextButton(onClick = { signUp = !signUp; error = null }) {
+        TextButton(onClick = { signUp = !signUp; error = null; password.value = "" }) {
             Text(if (signUp) "¿Ya tienes cuenta? Inicia sesión" else "¿Nuevo aquí? Crea una cuenta")
         }
     }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -341,11 +342,14 @@ fun RallelioAppRoot() {
         Box(modifier = Modifier.fillMaxSize().padding(pad)) {
             // An open chat takes precedence over an open room.
             if (activeChat != null) {
-                ChatDetailScreen(
-                    matchId = activeChat!!.first,
-                    partner = activeChat!!.second,
-                    onBack = { activeChat = null }
-                )
+                // Keyed by the match, so another chat starts with its own messages and an empty draft.
+                key(activeChat!!.first) {
+                    ChatDetailScreen(
+                        matchId = activeChat!!.first,
+                        partner = activeChat!!.second,
+                        onBack = { activeChat = null }
+                    )
+                }
             } else if (activeRoom != null) {
                 RoomChatScreen(room = activeRoom!!, onBack = { activeRoom = null })
             } else {

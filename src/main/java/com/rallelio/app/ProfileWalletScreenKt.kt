@@ -241,6 +241,7 @@ fun ProfileWalletScreen(
                             try {
                                 ApiClient.convertCreditToGifts()
                                 wallet.value = ApiClient.getWallet()
+                                statusMsg.value = "✅ Crédito convertido"
                             } catch (e: Exception) {
                                 statusMsg.value = e.message ?: "Error"
                             }

@@ -44,9 +44,9 @@ fun RoomItemRow(room: RoomItem, onOpenRoom: (RoomItem) -> Unit) {
             }
             Text("${room.topic} · 👥 ${room.membersCount}", color = TextMuted, fontSize = 12.sp)
             if (room.mentionedMe) {
-                Text("🔔 Te mencionaron: ${room.mentionPreview.orEmpty()}", color = AccentPink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("🔔 Te mencionaron: ${g3PlainText(room.mentionPreview.orEmpty(), g3LocalEmotes)}", color = AccentPink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             } else if (room.lastMessage.isNotBlank()) {
-                Text(stripG3Markup(room.lastMessage), color = TextMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(g3PlainText(room.lastMessage, g3LocalEmotes), color = TextMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }
@@ -70,11 +70,15 @@ private val mention = Regex("""@\w+""")
 // The text without its G3 markup tags ([b], [/b], [color=#ff3b7f] ...).
 fun stripG3Markup(s: String): String = s.replace(g3Tag, "")
 
+// The text without markup and with its emote codes replaced.
+fun g3PlainText(text: String, emotes: Map<String, String>): String =
+    emotes.entries.fold(stripG3Markup(text)) { acc, (code, emoji) -> acc.replace(code, emoji) }
+
 // The text without markup, its emote codes replaced and its @mentions bold in the accent colour.
 // The image loader is for animated emotes; the bundled ones are all plain emoji.
 @Suppress("UNUSED_PARAMETER")
 fun formatRichText(text: String, emotes: Map<String, String>, imageLoader: ImageLoader, accent: Color): AnnotatedString {
-    val plain = emotes.entries.fold(stripG3Markup(text)) { acc, (code, emoji) -> acc.replace(code, emoji) }
+    val plain = g3PlainText(text, emotes)
     return buildAnnotatedString {
         var last = 0
         mention.findAll(plain).forEach { m ->

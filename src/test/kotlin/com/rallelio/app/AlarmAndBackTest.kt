@@ -27,11 +27,16 @@ class AlarmAndBackTest : AppTest() {
         backend.replyDelayMs = 100
         launchSignedIn()
         val conversation = matchWith("valentina_ia")
+        matchWith("mateo_ia")
+        click("Chats")
+        click("Mateo")
+        type("Escribe un mensaje", "Borrador para Mateo")
         dueReminder(conversation, "recuérdame llamar a mamá")
         waitForText("⏰ Recordatorio de Valentina")
         waitForText("Llamar a mamá")
         click("Iniciar llamado")
-        waitForText("Escribe un mensaje")
+        waitForText("Te recordaré: Llamar a mamá")
+        waitForNoText("Borrador para Mateo")
         compose.waitUntil(10_000) { backend.reminders[0].getBoolean("acked") }
         dueReminder(conversation, "recuérdame regar las plantas")
         click("Programar llamado")

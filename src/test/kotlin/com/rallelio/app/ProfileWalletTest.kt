@@ -71,9 +71,14 @@ class ProfileWalletTest : AppTest() {
         waitForText("1 crédito = 3 tokens")
         waitForText("Paquete Plus")
         waitForText("Osito · 3 🎁")
+        user().credits = 0
+        click("Convertir 1 crédito")
+        waitForText("No tienes créditos suficientes para convertir")
+        user().credits = 20
         click("Convertir 1 crédito")
         waitForText("💰 19 créditos")
         waitForText("🎁 6 tokens de regalo")
+        waitForNoText("No tienes créditos suficientes")
     }
 
     @Test fun logOutThenDeleteTheAccountAfterConfirmation() {

@@ -16,9 +16,9 @@ class RoomsBlogTest : AppTest() {
     @Test fun roomsListFlagsMentionsAndCreatesRooms() {
         launchSignedIn()
         click("Salas")
-        waitForText("⭐ Oficial")
-        apiAs("camila") { ApiClient.sendRoomMessage(room("Café Latino").o.getString("id"), "@tester ¿vienes?") }
-        waitForText("Te mencionaron: @tester ¿vienes?")
+        waitForText("¡Hola a todos! 🎉 Bienvenidos a Noche de Música.")
+        apiAs("camila") { ApiClient.sendRoomMessage(room("Café Latino").o.getString("id"), "@tester ¿vienes al [b]café[/b]? :risa:") }
+        waitForText("Te mencionaron: @tester ¿vienes al café? 😂")
         click("+ Crear Sala")
         click("Crear", exact = true)
         assertEquals(2, backend.rooms.size)

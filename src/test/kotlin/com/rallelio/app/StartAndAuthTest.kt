@@ -3,7 +3,6 @@ package com.rallelio.app
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.performTextClearance
 import org.junit.Test
 
 class StartAndAuthTest : AppTest() {
@@ -55,11 +54,13 @@ class StartAndAuthTest : AppTest() {
         type("Contraseña", "equivocada")
         click("Entrar")
         waitForText("Usuario o contraseña incorrectos")
-        node("Contraseña").performTextClearance()
+        click("¿Nuevo aquí?")
+        click("¿Ya tienes cuenta?")
         type("Contraseña", "rallelio123")
         click("Entrar")
         waitForText("Personas")
         assertEquals(user("camila").id, prefs.getString("user_id", ""))
+        assertEquals("camila", ApiClient.currentUser?.username)
     }
 
     @Test fun onboardingSavesAnswersThenWelcomeCreditsThenTabs() {
