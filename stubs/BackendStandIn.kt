@@ -9,6 +9,7 @@ import java.text.Normalizer
 import java.time.Instant
 import java.time.LocalDate
 import java.time.Period
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -121,15 +122,17 @@ class BackendStandIn {
         ).forEach { (slug, name, emoji, cat) ->
             interests.put(JSONObject().put("id", newId("i")).put("slug", slug).put("name", name).put("emoji", emoji).put("category", cat))
         }
-        val valentina = seedUser("valentina_ia", "Valentina", true, "female", "Bogotá", "Me encanta bailar salsa y hablar de viajes.")
-        val mateo = seedUser("mateo_ia", "Mateo", true, "male", "Medellín", "Guitarrista, cocinero y fan del cine.")
-        seedUser("luna_ia", "Luna", true, "female", "Cali", "Astróloga de corazón, lectora de noche.")
-        seedUser("camila", "Camila Ríos", false, "female", "Medellín", "Diseñadora, amante del café.")
-        seedUser("andres", "Andrés Gómez", false, "male", "Bogotá", "Ciclista de montaña.")
+        val valentina = seedUser("valentina_ia", "Valentina", true, "female", "Bogotá", "Me encanta bailar salsa y hablar de viajes.", 0x8B5CF6)
+        val mateo = seedUser("mateo_ia", "Mateo", true, "male", "Medellín", "Guitarrista, cocinero y fan del cine.", 0x14B8A6)
+        seedUser("luna_ia", "Luna", true, "female", "Cali", "Astróloga de corazón, lectora de noche.", 0x3B82F6)
+        seedUser("camila", "Camila Ríos", false, "female", "Medellín", "Diseñadora, amante del café.", 0xF59E0B)
+        seedUser("andres", "Andrés Gómez", false, "male", "Bogotá", "Ciclista de montaña.", 0x22C55E)
         seedRoom("Café Latino", "Charla general", "La sala para conocer gente nueva.", valentina)
         seedRoom("Noche de Música", "Música", "Comparte tus canciones favoritas.", mateo)
-        listOf(arrayOf("rosa", "Rosa", "1"), arrayOf("corazon", "Corazón", "2"), arrayOf("osito", "Osito", "3")).forEach { (slug, name, cost) ->
-            media["gift-$slug.gif"] = PLACEHOLDER_GIF
+        // Light colours, so that a gift shows on the pink bubble and on the dark one alike.
+        listOf(arrayOf("rosa", "Rosa", "1", "FFF59D"), arrayOf("corazon", "Corazón", "2", "A5F3FC"),
+            arrayOf("osito", "Osito", "3", "FFFFFF")).forEach { (slug, name, cost, colour) ->
+            media["gift-$slug.gif"] = placeholderGif(colour.toInt(16))
             gifts.put(JSONObject().put("id", newId("g")).put("name", name).put("category", "romántico")
                 .put("gif_url", "/media/gift-$slug.gif").put("token_cost", cost.toInt()))
         }
@@ -147,13 +150,15 @@ class BackendStandIn {
         }
     }
 
-    private fun seedUser(username: String, name: String, ai: Boolean, gender: String, city: String, bio: String): User {
+    private fun seedUser(username: String, name: String, ai: Boolean, gender: String, city: String, bio: String, colour: Int): User {
         val u = newUser(JSONObject().put("username", username).put("email", "$username@rallelio.test").put("password", "rallelio123")
             .put("display_name", name).put("birth_date", "1998-05-20").put("gender", gender).put("interested_in", "all")
             .put("country", "Colombia").put("city", city).put("bio", bio).put("looking_for", "citas"), ai)
         u.p.put("is_verified", true)
         u.interests = (0 until 3).map { interests.getJSONObject((users.size + it) % interests.length()).getString("id") }
         u.prompts.put(JSONObject().put("question", "Mi plan ideal").put("answer", "Un café y una buena conversación"))
+        media["user-$username.gif"] = placeholderGif(colour)
+        u.photos += JSONObject().put("id", newId("p")).put("url", "/media/user-$username.gif").put("is_primary", true)
         return u
     }
 
@@ -278,6 +283,9 @@ class BackendStandIn {
 
     private fun ok() = JSONObject().put("ok", true)
 
+    // Timestamps go to the second, as the app shows them.
+    private fun timestamp(plusSeconds: Long = 0) = Instant.now().truncatedTo(ChronoUnit.SECONDS).plusSeconds(plusSeconds).toString()
+
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     // ---- Auth ----
@@ -294,6 +302,10 @@ class BackendStandIn {
                 if (!b.optBoolean("accept_terms")) throw ApiError(400, "Debes aceptar los términos y condiciones")
                 if (users.values.any { it.username.equals(username, true) }) throw ApiError(400, "Ese usuario ya existe")
                 if (users.values.any { it.p.optString("email").equals(email, true) }) throw ApiError(400, "Ese correo ya está registrado")
+                val birthDate = b.optString("birth_date")
+                if (birthDate.isNotEmpty() && (!birthDate.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) || ageOf(birthDate) == null)) {
+                    throw ApiError(400, "La fecha de nacimiento debe ser una fecha válida (AAAA-MM-DD)")
+                }
                 b.remove("accept_terms")
                 session(newUser(b.put("username", username).put("email", email)))
             }
@@ -439,7 +451,7 @@ class BackendStandIn {
     }
 
     private fun addMessage(match: Match, sender: User, msg: JSONObject): JSONObject {
-        msg.put("id", newId("msg")).put("sender_id", sender.id).put("created_at", Instant.now().toString())
+        msg.put("id", newId("msg")).put("sender_id", sender.id).put("created_at", timestamp())
         conversations.getValue(match.conversationId) += msg
         val event = JSONObject().put("type", "message").put("conversation_id", match.conversationId)
         listOf(match.a, match.b).forEach { push(userSockets[it], event) }
@@ -461,8 +473,8 @@ class BackendStandIn {
                         remind != null -> {
                             val title = remind.replaceFirstChar { it.uppercase() }
                             reminders += JSONObject().put("id", newId("rem")).put("user_id", user.id).put("ai_user_id", ai.id)
-                                .put("ai_name", ai.name).put("ai_avatar", JSONObject.NULL).put("conversation_id", match.conversationId)
-                                .put("title", title).put("remind_at", Instant.now().plusSeconds(3).toString()).put("acked", false)
+                                .put("ai_name", ai.name).put("ai_avatar", ai.primaryPhoto).put("conversation_id", match.conversationId)
+                                .put("title", title).put("remind_at", timestamp(3)).put("acked", false)
                             "¡Claro, ${user.name}! Te recordaré: $title"
                         }
                         msg.optString("message_type") == "gift" -> "¡Gracias por el regalo, ${user.name}! 💖"
@@ -480,7 +492,7 @@ class BackendStandIn {
     private fun roomMessage(sender: User, content: String) = JSONObject().put("id", newId("rm")).put("sender_id", sender.id)
         .put("sender_name", sender.name).put("sender_username", sender.username).put("sender_type", if (sender.isAi) "" else "user")
         .put("sender_avatar", sender.primaryPhoto)
-        .put("message_type", "text").put("content", content).put("created_at", Instant.now().toString())
+        .put("message_type", "text").put("content", content).put("created_at", timestamp())
 
     private fun roomJson(me: User, room: Room): JSONObject {
         val o = JSONObject(room.o.toString())
@@ -560,7 +572,7 @@ class BackendStandIn {
             val image = parts["file"]?.let(::store)
             if (content.isEmpty() && image == null) throw ApiError(400, "La publicación está vacía")
             val post = Post(JSONObject().put("id", newId("bp")).put("author_id", me.id).put("content", content)
-                .put("image_url", image ?: JSONObject.NULL).put("created_at", Instant.now().toString()))
+                .put("image_url", image ?: JSONObject.NULL).put("created_at", timestamp()))
             posts += post
             return postJson(me, post)
         }
@@ -576,8 +588,8 @@ class BackendStandIn {
                 val content = body().optString("content").trim()
                 if (content.isEmpty()) throw ApiError(400, "El comentario está vacío")
                 JSONObject().put("id", newId("cm")).put("author_id", me.id).put("author_name", me.name).put("author_username", me.username)
-                    .put("author_is_ai", me.isAi).put("author_avatar", JSONObject.NULL).put("content", content)
-                    .put("created_at", Instant.now().toString()).also { post.comments += it }
+                    .put("author_is_ai", me.isAi).put("author_avatar", me.primaryPhoto).put("content", content)
+                    .put("created_at", timestamp()).also { post.comments += it }
             }
             else -> throw ApiError(404, "Ruta desconocida")
         }
@@ -624,9 +636,10 @@ class BackendStandIn {
     }
 
     companion object {
-        // A 1x1 pink GIF: the placeholder art of every gift.
-        val PLACEHOLDER_GIF = byteArrayOf(
-            0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, 0x80.toByte(), 0, 0, 0xFF.toByte(), 0x3B, 0x7F,
+        // A 1x1 GIF of one colour (0xRRGGBB): the placeholder art of the gifts and the seed users' photos.
+        fun placeholderGif(rgb: Int) = byteArrayOf(
+            0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, 0x80.toByte(), 0, 0,
+            (rgb shr 16).toByte(), (rgb shr 8).toByte(), rgb.toByte(),
             0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B
         )
     }
