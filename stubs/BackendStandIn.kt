@@ -500,7 +500,7 @@ class BackendStandIn {
         o.put("last_message", room.messages.lastOrNull()?.optString("content") ?: "")
         val seen = mentionSeen[me.id to o.getString("id")] ?: 0
         val mention = room.messages.drop(seen).lastOrNull {
-            it.getString("sender_id") != me.id && it.getString("content").contains("@${me.username}", true)
+            it.getString("sender_id") != me.id && Regex("@${Regex.escape(me.username)}(?!\\w)", RegexOption.IGNORE_CASE).containsMatchIn(it.getString("content"))
         }
         return o.put("mentioned_me", mention != null).put("mention_preview", mention?.getString("content") ?: JSONObject.NULL)
     }

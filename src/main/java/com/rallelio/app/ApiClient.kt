@@ -58,7 +58,7 @@ object ApiClient {
     }
 
     fun clearSession(ctx: Context) {
-        token = ""; myUserId = ""; currentUser = null
+        token = ""; myUserId = ""; currentUser = null; lastWallet = null
         ctx.getSharedPreferences("rallelio_prefs", Context.MODE_PRIVATE).edit().clear().apply()
     }
 
@@ -504,7 +504,7 @@ object ApiClient {
 
     private var lastWallet: WalletData? = null
 
-    // The wallet of the last successful getWallet of this run; null before one.
+    // The wallet of the last successful getWallet of this session; null before one.
     fun loadWalletCached(): WalletData? = lastWallet
 
     suspend fun convertCreditToGifts(count: Int = 1): JSONObject {

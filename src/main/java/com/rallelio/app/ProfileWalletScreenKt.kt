@@ -66,7 +66,7 @@ fun ProfileWalletScreen(
     onBack: () -> Unit = {},
     onVip: (openStore: Boolean) -> Unit = {}
 ) {
-    val subTab = remember { mutableStateOf(if (startOnWallet) 0 else 0) }
+    val subTab = remember { mutableStateOf(if (startOnWallet) 1 else 0) }
     val profile = remember { mutableStateOf<UserProfile?>(null) }
     // Computed once on first composition and kept across recompositions, so the cached wallet is
     // not re-read on every redraw.

@@ -269,7 +269,7 @@ fun RoomChatScreen(room: RoomItem, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             items(messages) { msg ->
-                val isMention = msg.content.contains("@${ApiClient.currentUser?.username ?: ""}", ignoreCase = true)
+                val isMention = msg.content.contains(Regex("@${Regex.escape(ApiClient.currentUser?.username ?: "")}(?!\\w)", RegexOption.IGNORE_CASE))
                 Card(
                     colors = CardDefaults.cardColors(containerColor = if (isMention) Color(0xFF2A1810) else SurfaceDark),
                     shape = RoundedCornerShape(6.dp)
@@ -308,7 +308,7 @@ fun RoomChatScreen(room: RoomItem, onBack: () -> Unit) {
                     placeholder = { Text("Escribe (@ menciorna)") }
                 )
                 // Blank or whitespace-only input sends nothing. The field is cleared before the
-                // request, so a failed send does not put the text back.
+                // request, and a failed send puts the text back.
                 Button(
                     onClick = {
                         val text = input.trim()
@@ -326,6 +326,7 @@ fun RoomChatScreen(room: RoomItem, onBack: () -> Unit) {
                                 // A null or blank message leaves the error line hidden, because
                                 // the error is only shown when it is non-blank.
                                 error = e.message
+                                input = text
                             }
                         }
                     },

@@ -1,5 +1,6 @@
 package com.rallelio.app
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
@@ -26,6 +27,12 @@ class DiscoverChatTest : AppTest() {
         launchSignedIn()
         val conversation = matchWith("mateo_ia")
         apiAs("tester") { ApiClient.sendMessage(conversation, "¿Tocas guitarra?") }
+        val tokens = synchronized(backend) { backend.tokens.toMap().also { backend.tokens.clear() } }
+        click("Chats")
+        waitForText("sesion expirada")
+        assertTrue(compose.onAllNodesWithText("Aún no tienes matches", substring = true).fetchSemanticsNodes().isEmpty())
+        synchronized(backend) { backend.tokens.putAll(tokens) }
+        click("Descubrir")
         click("Chats")
         waitForText("¿Tocas guitarra?")
         click("Mateo")
@@ -51,6 +58,11 @@ class DiscoverChatTest : AppTest() {
         val tester = user()
         assertEquals(19, tester.credits)
         assertEquals(2, tester.giftTokens)
+        tester.credits = 0
+        type("Escribe un mensaje", "Sin saldo")
+        click("Enviar")
+        waitForText("No tienes créditos suficientes")
+        waitForText("Sin saldo")
     }
 
     @Test fun profileDialogReportsAndBlocks() {

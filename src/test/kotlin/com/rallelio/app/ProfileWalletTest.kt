@@ -87,6 +87,7 @@ class ProfileWalletTest : AppTest() {
         click("Cerrar sesión")
         waitForText("Inicia sesión")
         assertEquals("", app.getSharedPreferences("rallelio_prefs", Context.MODE_PRIVATE).getString("token", ""))
+        assertEquals(null, ApiClient.loadWalletCached())
         type("Usuario o correo", "tester")
         type("Contraseña", "secreto1")
         click("Entrar")

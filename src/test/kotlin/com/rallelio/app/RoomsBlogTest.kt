@@ -17,6 +17,9 @@ class RoomsBlogTest : AppTest() {
         launchSignedIn()
         click("Salas")
         waitForText("¡Hola a todos! 🎉 Bienvenidos a Noche de Música.")
+        apiAs("camila") { ApiClient.sendRoomMessage(room("Noche de Música").o.getString("id"), "@tester2 hola") }
+        waitForText("@tester2 hola")
+        assertTrue(compose.onAllNodesWithText("Te mencionaron", substring = true).fetchSemanticsNodes().isEmpty())
         apiAs("camila") { ApiClient.sendRoomMessage(room("Café Latino").o.getString("id"), "@tester ¿vienes al [b]café[/b]? :risa:") }
         waitForText("Te mencionaron: @tester ¿vienes al café? 😂")
         click("+ Crear Sala")
@@ -39,6 +42,11 @@ class RoomsBlogTest : AppTest() {
         click("Enviar")
         waitForText("Valentina está escribiendo…")
         waitForText("me encanta la idea ❤️")
+        user().credits = 0
+        type("Escribe (@ menciorna)", "Sin saldo")
+        click("Enviar")
+        waitForText("No tienes créditos suficientes")
+        waitForText("Sin saldo")
         val mention = node("@tester ¡Hola!").fetchSemanticsNode().config[SemanticsProperties.Text].first()
         assertTrue(mention.spanStyles.any { mention.text.substring(it.start, it.end) == "@tester" && it.item.color == AccentPink })
         compose.onAllNodesWithText("Valentina").onFirst().performClick()
