@@ -36,6 +36,7 @@ class ProfileRulesTest : AppTest() {
         assertEquals(75, p.getInt("pref_max_age"))
         assertFalse(p.has("height_cm"))
         assertTrue(tester.interests.isEmpty())
+        waitForText("Tester") // the reload after the save has refilled the form
         node("Altura (cm)").performTextClearance()
         type("Altura (cm)", "170")
         click("Guardar cambios")
