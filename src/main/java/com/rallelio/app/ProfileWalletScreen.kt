@@ -70,7 +70,7 @@ fun ProfileWalletScreen(
     val profile = remember { mutableStateOf<UserProfile?>(null) }
     // Computed once on first composition and kept across recompositions, so the cached wallet is
     // not re-read on every redraw.
-    val wallet = remember { mutableStateOf<WalletData?>(repo.loadWalletCached()) }
+    val wallet = remember { mutableStateOf<WalletData?>(ApiClient.loadWalletCached()) }
 
     // ── Interest catalog state ──
     val allInterests = remember { mutableStateOf(allInterestsFallback) }
@@ -313,9 +313,6 @@ internal fun ChoiceChips(label: String, options: List<Pair<String, String>>, sta
         }
     }
 }
-
-// Wallet of the last successful getWallet; the screen shows it until its own load answers.
-private val repo = ApiClient
 
 // Shown until getInterests answers.
 private val allInterestsFallback = emptyList<InterestItem>()
