@@ -206,7 +206,7 @@ object ApiClient {
         val prompts = (o.optJSONArray("prompts") ?: JSONArray()).let { a ->
             (0 until a.length()).mapNotNull { i ->
                 val p = a.optJSONObject(i) ?: return@mapNotNull null
-                PromptItem(q = p.optString("question"), a = p.optString("answer"))
+                PromptItem(question = p.optString("question"), answer = p.optString("answer"))
             }
         }
         return UserProfile(

@@ -3,4 +3,4 @@ package com.rallelio.app
 /**
  * Both fields are non-null; equality compares the pair together.
  */
-data class PromptItem(val q: String, val a: String)
+data class PromptItem(val question: String, val answer: String)
