@@ -342,10 +342,10 @@ fun RallelioAppRoot() {
         Box(modifier = Modifier.fillMaxSize().padding(pad)) {
             // An open chat takes precedence over an open room.
             if (activeChat != null) {
-                // Keyed by the match, so another chat starts with its own messages and an empty draft.
+                // Keyed by the conversation, so another chat starts with its own messages and an empty draft.
                 key(activeChat!!.first) {
                     ChatDetailScreen(
-                        matchId = activeChat!!.first,
+                        conversationId = activeChat!!.first,
                         partner = activeChat!!.second,
                         onBack = { activeChat = null }
                     )
