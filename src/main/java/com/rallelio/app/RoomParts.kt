@@ -96,7 +96,7 @@ fun rememberGifImageLoader(): ImageLoader {
     val ctx = LocalContext.current
     return remember(ctx) {
         ImageLoader.Builder(ctx).components {
-            if (Build.VERSION.SDK_INT >= 28) add(ImageDecoderDecoder.Factory()) else add(GifDecoder.Factory())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) add(ImageDecoderDecoder.Factory()) else add(GifDecoder.Factory())
         }.build()
     }
 }
