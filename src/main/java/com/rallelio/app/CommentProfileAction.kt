@@ -16,8 +16,7 @@ class CommentProfileAction(
             scope.launch {
                 // A failed profile lookup leaves the modal unchanged.
                 try {
-                    val profile = ApiClient.getProfile(comment.authorId)
-                    commentModalProfile.value = profile
+                    commentModalProfile.value = ApiClient.getProfile(comment.authorId)
                 } catch (e: Exception) {
                 }
             }
