@@ -371,10 +371,9 @@ fun BlogScreen() {
         ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri != null) {
-            val input = ctx.contentResolver.openInputStream(uri)
             // The whole file is read into memory and the stream is closed by use. If
             // openInputStream returns null, the earlier pick is cleared.
-            pickedImageBytes.value = input?.use { it.readBytes() }
+            pickedImageBytes.value = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         }
     }
 
